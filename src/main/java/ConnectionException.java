@@ -1,0 +1,5 @@
+public final class ConnectionException extends Exception {
+    public ConnectionException(String text) {
+        super(text);
+    }
+}

@@ -1,0 +1,5 @@
+public final class ResponseException extends Exception {
+    public ResponseException(String text) {
+        super(text);
+    }
+}

@@ -1,0 +1,122 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class UpdateTask extends ProtocolTask {
+    public String errorMessage;
+    public int contentLength;
+    public int mode;
+
+    public byte[] result;
+    public int bytesRead;
+
+    public final void onResponse(String status, Vector headers) {
+        if (mode != -1) {
+            super.onResponse(status, headers);
+
+            return;
+        }
+
+        if (!status.startsWith("200")) {
+            onError(status);
+
+            return;
+        }
+        Enumeration e = headers.elements();
+        while (e.hasMoreElements()) {
+            String name = (String)e.nextElement();
+            String value = (String)e.nextElement();
+            if (name.toLowerCase().equals("content-length")) {
+                contentLength = Integer.parseInt(value);
+
+                return;
+            }
+        }
+        onError("Content-length header not found");
+    }
+
+    public final void onError(String message) {
+        if (mode != -1) {
+            screen.o();
+            screen.a(-1);
+            screen.J_11(B.Code_73(handle));
+
+            return;
+        }
+
+        contentLength = -1;
+
+        errorMessage = message;
+    }
+
+    public UpdateTask(String[] types, Integer handle) throws IOException {
+        super("http://wap.igma.tv.updates.example/power/m/http/10.30.2.71/cgi-bin/extension.rb", handle, "content-type:application/x-www-form-urlencoded", null, false);
+
+        postData = "code=" + ( ( B.f_6 != null ) ? B.f_6 : ( B.f_6 = B.Code_60( B.Code_48( "/a" ) ) ) ) +
+                   "&resource=" + ( ( B.g_6 != null ) ? B.g_6 : ( B.g_6 = B.Code_60( new ByteArrayInputStream(B.I_30()) ) ) ) +
+                   "&" + B.g() +
+                   "&extensions=" + types[0];
+
+        for(int i = 1; i < types.length; i ++) {
+            postData += "," + types[i];
+        }
+    }
+    
+    public UpdateTask(String file) throws IOException {
+        super( "http://wap.igma.tv@mini5resource.opera-mini.net/res/5.0.15650/" + file, null, null, null, true);
+		
+		mode = -1;
+    }
+
+    public final void readBody(DataInputStream in) throws IOException {
+        if (mode != -1) {
+            // Each patch is sent as a length followed by its bytes
+            int codeLength = in.readInt();
+            if (codeLength > 0) {
+                PatchStream patch = PatchStream.create(10, "code.patch");
+                while (codeLength-- > 0) {
+                    patch.write(in.read());
+                }
+                patch.close();
+            } else if (codeLength == 0) {
+                B.ah();
+            }
+
+            int resourceLength = in.readInt();
+            if (resourceLength > 0) {
+                PatchStream patch = PatchStream.create(10, "resource.patch");
+                while (resourceLength-- > 0) {
+                    patch.write(in.read());
+                }
+                patch.close();
+            } else if (resourceLength == 0) {
+                B.ai();
+            }
+
+            screen.o();
+            screen.a(1);
+            screen.J_11(B.Code_73(handle));
+
+            return;
+        }
+
+        if (contentLength > 0) {
+            int bytesRead;
+            byte[] buffer = new byte[1024];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(contentLength);
+            while ((this.bytesRead < contentLength) && (( bytesRead = in.read(buffer) ) != -1)) {
+                out.write(buffer, 0, bytesRead);
+                this.bytesRead += bytesRead;
+            }
+            out.close();
+            result = out.toByteArray();
+        } else {
+            if (errorMessage == null) {
+                onError("Invalid content length");
+            }
+        }
+    }
+}
