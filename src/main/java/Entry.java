@@ -1,7 +1,7 @@
 import java.io.DataInput;
 import java.io.IOException;
 
-public final class Entry extends C {
+public final class Entry extends SortableEntry {
     public int kind;
 
     public int length;
@@ -15,7 +15,7 @@ public final class Entry extends C {
 
     public byte[] data;
 
-    public final byte getType() {
+    public final byte kind() {
         switch (kind) {
             case 3:
                 return 2;
@@ -27,7 +27,7 @@ public final class Entry extends C {
         return 0;
     }
 
-    public final int getOffset() {
+    public final int rank() {
         switch (kind) {
             case 3:
                 return length;
@@ -71,7 +71,7 @@ public final class Entry extends C {
         size = resId;
     }
 
-    public final int read(DataInput in, int baseOffset) throws IOException {
+    public final int readFrom(DataInput in, int baseOffset) throws IOException {
         switch(kind) {
             case 3:
                 length = in.readInt() + baseOffset;

@@ -137,6 +137,18 @@ public final class InflateStream extends InputStream implements DataInput {
 		return null;
 	}
 
+	public final String readLine() {
+		return null;
+	}
+
+	public final float readFloat() throws IOException {
+		return Float.intBitsToFloat(readInt());
+	}
+
+	public final double readDouble() {
+		return Double.longBitsToDouble(readLong());
+	}
+
 	public final int skipBytes(int n) throws IOException {
 		return (int) skip(n);
 	}
