@@ -26,9 +26,9 @@ public class BrowserTest {
 
     @Test
     public void withoutGatewayOpenShowsTheErrorAndUpdateMinusOne() throws Exception {
-        assertEquals("Open http://localhost/index.html\nCan not open connection\n",
-                Emulator.run("Open", "http://localhost/index.html"));
-        assertEquals("Update images\n-1\n", Emulator.run("Update", "images"));
+        assertEquals("Can not open connection\n", Emulator.run("Open", "http://localhost/index.html"));
+        assertEquals("Open http://localhost/index.html", Browser.display.getCurrent().getTitle());
+        assertEquals("-1\n", Emulator.run("Update", "images"));
     }
 
     @Test

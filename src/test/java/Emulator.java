@@ -38,8 +38,8 @@ final class Emulator {
         return (Vector<Command>) commands.invoke(screen);
     }
 
-    /** Types the input and gives the command as the emulator does, then waits for its tasks; returns the lines shown. */
-    static String run(String label, String input) throws Exception {
+    /** Types the input and gives the command as the emulator does. */
+    static void give(String label, String input) throws Exception {
         Form screen = start();
         ((TextField) screen.get(0)).setString(input);
         for (Command command : commands(screen)) {
@@ -47,14 +47,24 @@ final class Emulator {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
             }
         }
+    }
+
+    /** Waits for the running tasks; returns the lines shown under the input field. */
+    static String lines() throws Exception {
         for (Object task : new ArrayList<Object>(B.a_8.values())) {
             ((Thread) task).join(10000);
         }
-        StringBuilder lines = new StringBuilder(screen.getTitle() + "\n");
+        Form screen = start();
+        StringBuilder lines = new StringBuilder();
         for (int i = 1; i < screen.size(); i++) {
             lines.append(((StringItem) screen.get(i)).getText()).append('\n');
         }
         return lines.toString();
+    }
+
+    static String run(String label, String input) throws Exception {
+        give(label, input);
+        return lines();
     }
 
     private static int freePort() {
