@@ -205,7 +205,7 @@ public class B implements CommandListener {
     }
 
     public static int o(int h) {
-        return ((int[]) values[h])[1];
+        return e_2(h);
     }
 
     private static synchronized int store(Object value) {
