@@ -177,6 +177,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final int skipInput(int n) throws IOException {
 		n = Math.min(n, state - pos);
 		B.Code(dataIn, n);
+		pos += n;
 		return n;
 	}
 
@@ -425,8 +426,7 @@ public final class InflateStream extends InputStream implements DataInput {
 						return res;
 					}
 				}
-				read(null, 0, 1);
-				return window[outPos - 1] & 0xff;
+				return read(null, 0, 1) < 1 ? -1 : window[outPos - 1] & 0xff;
 			} else {
 				return read(inBuf, 0, 1) == -1 ? -1 : inBuf[0] & 0xff;
 			}
@@ -456,7 +456,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				outEnd = outPos + maxToWrite;
 				int startPos = outPos;
 				label0: do {
-					if (outEnd == outPos || inPos >= inEnd)
+					if (outEnd == outPos || inPos >= inEnd && bitCount == 0 && state != 7)
 						break;
 					switch (state) {
 					default:
@@ -475,8 +475,11 @@ public final class InflateStream extends InputStream implements DataInput {
 						while (copyLen > 0) {
 							copyLen--;
 							window[outPos++] = (byte) nextInputByte();
-							if (outEnd == outPos)
+							if (outEnd == outPos) {
+								if (copyLen == 0 && lastBlock == 1)
+									state = 7;
 								break label0;
+							}
 						}
 						break;
 
@@ -529,9 +532,10 @@ public final class InflateStream extends InputStream implements DataInput {
 
 						short[] treeCode = new short[36];
 						buildTree(codeLens, 19, treeCode);
-						buildTree(readCodeLengths(treeCode, nlit), nlit, litLenTree);
-						buildTree(readCodeLengths(treeCode, ndist), ndist,
-								distTree);
+						byte[] lens = readCodeLengths(treeCode, nlit + ndist);
+						buildTree(lens, nlit, litLenTree);
+						System.arraycopy(lens, nlit, lens, 0, ndist);
+						buildTree(lens, ndist, distTree);
 						state = 5;
 						// fall through
 
@@ -541,9 +545,9 @@ public final class InflateStream extends InputStream implements DataInput {
 						break;
 
 					case 7:
-						return 0;
+						return -1;
 					}
-					// After the final block, state 7 makes every later call return 0.
+					// After the final block, state 7 makes every later call return -1.
 					if (lastBlock == 1) {
 						state = 7;
 						break;
@@ -554,7 +558,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				if (buf != null)
 					System.arraycopy(window, startPos, buf, off, outPos
 							- startPos);
-				return outPos - startPos;
+				return state == 7 && outPos == startPos ? -1 : outPos - startPos;
 			}
 			// In host-filled mode the fields are reused as the request: inEnd holds the offset,
 			// inPos the length and codeLens the target buffer, and inPos then carries back the

@@ -22,6 +22,10 @@ public class InflateStreamTest {
         assertEquals(-1, entry.read());
         assertEquals(-1, entry.readInt());
         assertEquals(-1, entry.readLimitedByte());
+
+        InflateStream skipped = InflateStream.open(0);
+        assertEquals(2, skipped.skipInput(2));
+        assertEquals(2, skipped.read(rest, 0, 8));
     }
 
     @Test
@@ -44,9 +48,7 @@ public class InflateStreamTest {
         deflater.finish();
         size += deflater.deflate(packed, size, packed.length - size);
 
-        InflateStream stream = new InflateStream(0);
-        stream.host = new B(0, 0);
-        stream.setInput(packed, 0, size);
+        InflateStream stream = inflating(packed, size);
         byte[] out = new byte[plain.length];
         for (int n = 0; n < out.length;) {
             int read = stream.read(out, n, out.length - n);
@@ -54,6 +56,40 @@ public class InflateStreamTest {
             n += read;
         }
         assertArrayEquals(plain, out);
+        assertEquals(-1, stream.read(out, 0, 1));
+
+        // a final stored block read up to its last byte
+        Deflater stored = new Deflater(Deflater.NO_COMPRESSION, true);
+        stored.setInput(plain, 0, 100);
+        stored.finish();
+        stream = inflating(packed, stored.deflate(packed));
+        assertEquals(100, stream.read(out, 0, 100));
+        assertEquals(-1, stream.read(out, 0, 1));
+
+        // a dynamic block for "AAA" as (value, bit count) pairs, low bit first: header, the
+        // code-length code (18: 0, 1: 10, 17: 11), 65 zeros, 1 for 'A', 190 zeros, 1 for the end,
+        // then 17 for three zeros that run from code 257 into both distance codes; then "AAA" and
+        // the end, all four in the last byte, read one at a time
+        int[] bits = { 1, 1, 2, 2, 1, 5, 1, 5, 14, 4, 0, 3, 2, 3, 1, 3, 0, 42, 2, 3,
+                0, 1, 54, 7, 1, 2, 0, 1, 127, 7, 0, 1, 41, 7, 1, 2, 3, 2, 0, 3, 0, 3, 1, 1 };
+        Arrays.fill(packed, (byte) 0);
+        for (int i = 0, n = 0; i < bits.length; i += 2) {
+            for (int b = 0; b < bits[i + 1]; b++, n++) {
+                packed[n >> 3] |= ((bits[i] >> b) & 1) << (n & 7);
+            }
+        }
+        stream = inflating(packed, 14);
+        for (int i = 0; i < 3; i++) {
+            assertEquals('A', stream.read());
+        }
+        assertEquals(-1, stream.read());
+    }
+
+    private static InflateStream inflating(byte[] packed, int size) {
+        InflateStream stream = new InflateStream(0);
+        stream.host = new B(0, 0);
+        stream.setInput(packed, 0, size);
+        return stream;
     }
 
     @Test
