@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -78,7 +79,7 @@ public final class UpdateTask extends ProtocolTask {
             if (codeLength > 0) {
                 PatchStream patch = PatchStream.create(10, "code.patch");
                 while (codeLength-- > 0) {
-                    patch.write(in.read());
+                    patch.write(in.readByte());
                 }
                 patch.close();
             } else if (codeLength == 0) {
@@ -89,7 +90,7 @@ public final class UpdateTask extends ProtocolTask {
             if (resourceLength > 0) {
                 PatchStream patch = PatchStream.create(10, "resource.patch");
                 while (resourceLength-- > 0) {
-                    patch.write(in.read());
+                    patch.write(in.readByte());
                 }
                 patch.close();
             } else if (resourceLength == 0) {
@@ -112,6 +113,8 @@ public final class UpdateTask extends ProtocolTask {
                 this.bytesRead += bytesRead;
             }
             out.close();
+            if (this.bytesRead < contentLength)
+                throw new EOFException();
             result = out.toByteArray();
         } else {
             if (errorMessage == null) {

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +83,15 @@ public class GatewayTest {
     @Test
     public void resourceShowsTheFile() throws Exception {
         assertEquals(file("www/res/5.0.15650/hello.txt") + "\n", Emulator.run("Resource", "hello.txt"));
+
+        // a reply that ends before its content-length is an error
+        UpdateTask cut = new UpdateTask("hello.txt");
+        cut.contentLength = 5;
+        try {
+            cut.readBody(new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2 })));
+            fail();
+        } catch (EOFException e) {
+        }
     }
 
     @Test
@@ -96,6 +109,15 @@ public class GatewayTest {
         assertEquals(head + "8\n1\n", Emulator.run("Update", "images"));
         assertEquals(-1, B.Code_48("/a").read());
         assertArrayEquals(Files.readAllBytes(folder.resolve("update/resource.bin")), B.I_30());
+
+        // a reply that ends inside the code patch stores none of it
+        try {
+            new UpdateTask(new String[] { "images" }, null).readBody(
+                    new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 5, 1, 2 })));
+            fail();
+        } catch (EOFException e) {
+        }
+        assertEquals(-1, B.Code_48("/a").read());
     }
 
     @Test
