@@ -159,10 +159,13 @@ public abstract class NetworkTask extends Thread {
             if (connection == null) {
                 throw new IOException("Can not open connection");
             }
-            if (!cancelled) {
-                parse(new DataInputStream(connection));
+            try {
+                if (!cancelled) {
+                    parse(new DataInputStream(connection));
+                }
+            } finally {
+                connection.Code(true);
             }
-            connection.Code(true);
         }
     }
 }
