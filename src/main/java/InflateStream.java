@@ -456,7 +456,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				outEnd = outPos + maxToWrite;
 				int startPos = outPos;
 				label0: do {
-					if (outEnd == outPos || inPos >= inEnd && bitCount == 0 && state != 7)
+					if (outEnd == outPos || inPos >= inEnd && bitCount == 0)
 						break;
 					switch (state) {
 					default:
