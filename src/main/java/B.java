@@ -28,18 +28,18 @@ import javax.microedition.rms.RecordStoreException;
  * handed to it as a line.
  */
 public class B implements CommandListener {
-    public static B m_2, v_4, w_4;
-    public static int n_5, o_2;
-    public static long Z_18;
-    public static int bp = 512;
+    public static B mainScreen, records, screen;
+    public static int screenWidth, screenHeight;
+    public static long memorySize;
+    public static int maxProbeBlocks = 512;
     public static boolean f_3;
-    public static String f_6, g_6;
-    public static Hashtable a_8 = new Hashtable();
-    public static int W, X_2, ad;
+    public static String codeChecksum, resourceChecksum;
+    public static Hashtable tasks = new Hashtable();
+    public static int arrayHandle, elementHandle, bytesHandle;
 
-    public boolean I_12;
+    public boolean engineReady;
 
-    private B screen;
+    private B view;
     private Form form;
     private TextField input;
 
@@ -60,49 +60,49 @@ public class B implements CommandListener {
     public B(int a, int b) {
     }
 
-    public B(B screen, int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
-        this.screen = screen;
+    public B(B view, int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
+        this.view = view;
     }
 
     public B(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o) {
     }
 
-    public static B c_6() {
-        if (w_4 == null) {
-            w_4 = new B(0, 0);
-            w_4.form = new Form("Browser");
+    public static B getScreen() {
+        if (screen == null) {
+            screen = new B(0, 0);
+            screen.form = new Form("Browser");
         }
-        return w_4;
+        return screen;
     }
 
-    public final int e_7() {
+    public final int getWidth() {
         return form.getWidth();
     }
 
-    public final int f_5() {
+    public final int getHeight() {
         return form.getHeight();
     }
 
-    public final void ae() {
+    public final void start() {
         MemoryManager.estimateMemory();
-        screen.I_12 = true;
-        screen.input = new TextField("Input", "", 256, TextField.ANY);
-        screen.form.append(screen.input);
+        view.engineReady = true;
+        view.input = new TextField("Input", "", 256, TextField.ANY);
+        view.form.append(view.input);
         String[] labels = { "Open", "Markup", "Update", "Resource", "Stop", "Exit" };
         for (int i = 0; i < labels.length; i++) {
-            screen.form.addCommand(new Command(labels[i], i == 5 ? Command.EXIT : i == 4 ? Command.STOP : Command.SCREEN, i + 1));
+            view.form.addCommand(new Command(labels[i], i == 5 ? Command.EXIT : i == 4 ? Command.STOP : Command.SCREEN, i + 1));
         }
-        screen.form.setCommandListener(this);
-        Browser.display.setCurrent(screen.form);
+        view.form.setCommandListener(this);
+        Browser.display.setCurrent(view.form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        String label = command.getLabel(), text = screen.input.getString();
-        while (screen.form.size() > 1) {
-            screen.form.delete(1);
+        String label = command.getLabel(), text = view.input.getString();
+        while (view.form.size() > 1) {
+            view.form.delete(1);
         }
         if (label.equals("Stop")) {
-            for (Enumeration e = a_8.elements(); e.hasMoreElements();) {
+            for (Enumeration e = tasks.elements(); e.hasMoreElements();) {
                 ((NetworkTask) e.nextElement()).cancel();
             }
         } else if (label.equals("Exit")) {
@@ -112,18 +112,18 @@ public class B implements CommandListener {
                 if (label.equals("Resource")) {
                     UpdateTask task = new UpdateTask(text);
                     task.run();
-                    screen.line(task.result != null ? new String(task.result) : task.errorMessage);
+                    view.line(task.result != null ? new String(task.result) : task.errorMessage);
                     return;
                 }
-                screen.o();
-                Integer handle = new Integer(screen.Z_15(label + " " + text));
-                screen.p();
+                view.lock();
+                Integer handle = new Integer(view.newString(label + " " + text));
+                view.unlock();
                 NetworkTask task = label.equals("Open") ? new ProtocolTask(text, handle, null, null, false)
                         : label.equals("Markup") ? new ProtocolTask(text, handle, null, null, false, "events")
                         : new UpdateTask(new String[] { text }, handle);
                 task.start();
             } catch (IOException e) {
-                screen.line(e.toString());
+                view.line(e.toString());
             }
         }
     }
@@ -135,7 +135,7 @@ public class B implements CommandListener {
     }
 
     /** Takes the engine's lock, waiting while another thread holds it. */
-    public final void o() {
+    public final void lock() {
         synchronized (pushed) {
             while (owner != null && owner != Thread.currentThread()) {
                 try {
@@ -147,26 +147,26 @@ public class B implements CommandListener {
         }
     }
 
-    public final void p() {
+    public final void unlock() {
         synchronized (pushed) {
             owner = null;
             pushed.notifyAll();
         }
     }
 
-    public final void C(int h) {
+    public final void push(int h) {
         pushed.addElement(new Integer(h));
     }
 
-    public final void a(int value) {
+    public final void setResult(int value) {
         result = value;
     }
 
-    public final int Z_15(String text) {
+    public final int newString(String text) {
         return store(text);
     }
 
-    public final int c_4(int n) {
+    public final int newArray(int n) {
         if (wordsUsed + n > words.length) {
             int[] more = new int[2 * (wordsUsed + n)];
             System.arraycopy(words, 0, more, 0, wordsUsed);
@@ -176,36 +176,36 @@ public class B implements CommandListener {
         return store(new int[] { 0, wordsUsed - n, n });
     }
 
-    public final void c_2(int n) {
+    public final void newBytes(int n) {
         if (bytesUsed + n > bytes.length) {
             byte[] more = new byte[2 * (bytesUsed + n)];
             System.arraycopy(bytes, 0, more, 0, bytesUsed);
             bytes = more;
         }
         bytesUsed += n;
-        ad = store(new int[] { 1, bytesUsed - n, n });
+        bytesHandle = store(new int[] { 1, bytesUsed - n, n });
     }
 
-    public final int e_3() {
-        int h = ad;
-        ad = 0;
+    public final int takeBytes() {
+        int h = bytesHandle;
+        bytesHandle = 0;
         return h;
     }
 
-    public static int[] Code_35(int h) {
+    public static int[] getWords(int h) {
         return words;
     }
 
-    public static int e_2(int h) {
+    public static int getWordOffset(int h) {
         return ((int[]) values[h])[1];
     }
 
-    public static byte[] I_19(int h) {
+    public static byte[] getBytes(int h) {
         return bytes;
     }
 
-    public static int o(int h) {
-        return e_2(h);
+    public static int getByteOffset(int h) {
+        return getWordOffset(h);
     }
 
     private static synchronized int store(Object value) {
@@ -260,16 +260,16 @@ public class B implements CommandListener {
     }
 
     /** Calls callback fn with the values pushed since the last call, then gives the lock back. */
-    public final void J_12(int fn, int stage) {
-        call(fn, null);
+    public final void call(int fn, int stage) {
+        runCallback(fn, null);
     }
 
-    /** Calls callback fn with the result that a set, then gives the lock back. */
-    public final void J_11(int fn) {
-        call(fn, String.valueOf(result));
+    /** Calls callback fn with the result that setResult set, then gives the lock back. */
+    public final void callWithResult(int fn) {
+        runCallback(fn, String.valueOf(result));
     }
 
-    private void call(int fn, String resultText) {
+    private void runCallback(int fn, String resultText) {
         try {
             if (form != null) {
                 form.setTitle(text(fn));
@@ -282,33 +282,33 @@ public class B implements CommandListener {
             pushed.removeAllElements();
             line(resultText);
         } finally {
-            p();
+            unlock();
         }
     }
 
     /** Calls callback id with the stream's event. */
-    public final void h(int id, int event) {
-        o();
-        a(event);
-        J_11(id);
+    public final void notifyEvent(int id, int event) {
+        lock();
+        setResult(event);
+        callWithResult(id);
     }
 
-    public static Integer Code(Integer h) {
+    public static Integer pin(Integer h) {
         Integer pin = new Integer(++nextPin);
         pins.put(pin, h);
         return pin;
     }
 
-    public static int Code_73(Integer pin) {
+    public static int getPinned(Integer pin) {
         return ((Integer) pins.get(pin)).intValue();
     }
 
-    public static void I(Integer pin) {
+    public static void unpin(Integer pin) {
         free(((Integer) pins.remove(pin)).intValue());
     }
 
     /** Posts the request to the gateway named by the Gateway setting; null when none answers 200. */
-    public static Code Code(Object[] p, int[] k) {
+    public static Code post(Object[] p, int[] k) {
         HttpConnection connection = null;
         try {
             connection = (HttpConnection) Connector.open(Browser.instance.getAppProperty("Gateway"));
@@ -337,13 +337,13 @@ public class B implements CommandListener {
     }
 
     /** The jar's resource; for /a, the code patch that an update stored, when there is one. */
-    public static InputStream Code_48(String name) throws IOException {
+    public static InputStream getResource(String name) throws IOException {
         byte[] code = name.equals("/a") ? patch("code.patch", false) : null;
         return code != null ? new ByteArrayInputStream(code) : B.class.getResourceAsStream(name);
     }
 
     /** Adler-32 of all the stream's bytes, in hex. */
-    public static String Code_60(InputStream in) throws IOException {
+    public static String checksum(InputStream in) throws IOException {
         int a = 1, b = 0, c;
         while ((c = in.read()) != -1) {
             a = (a + c) % 65521;
@@ -353,17 +353,17 @@ public class B implements CommandListener {
         return Integer.toHexString(b << 16 | a);
     }
 
-    public static String g() {
-        return "width=" + n_5 + "&height=" + o_2 + "&memory=" + Z_18;
+    public static String describeClient() {
+        return "width=" + screenWidth + "&height=" + screenHeight + "&memory=" + memorySize;
     }
 
     /** The resource table in force: the patch that an update stored, else /r. */
-    public static byte[] I_30() throws IOException {
+    public static byte[] getResourceTable() throws IOException {
         byte[] table = patch("resource.patch", false);
         if (table != null) {
             return table;
         }
-        InputStream in = Code_48("/r");
+        InputStream in = getResource("/r");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         for (int n; (n = in.read(buffer)) != -1;) {
@@ -373,24 +373,24 @@ public class B implements CommandListener {
         return out.toByteArray();
     }
 
-    public static String c(int type) {
+    public static String storeName(int type) {
         return "store" + type;
     }
 
-    public static String Code(int type, String name) {
+    public static String recordName(int type, String name) {
         return type + "/" + name;
     }
 
-    public static void ah() throws IOException {
+    public static void dropCodePatch() throws IOException {
         patch("code.patch", true);
     }
 
-    public static void ai() throws IOException {
+    public static void dropResourcePatch() throws IOException {
         patch("resource.patch", true);
     }
 
     /** Writes the named record of the store, in place of an earlier one of that name. */
-    public final void Code(String store, String name, byte[] data, int off, int len) throws IOException {
+    public final void writeRecord(String store, String name, byte[] data, int off, int len) throws IOException {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(record);
         out.writeUTF(name);
@@ -400,7 +400,7 @@ public class B implements CommandListener {
 
     /** The stored patch of that name, or null; with drop, the record is deleted. */
     private static byte[] patch(String name, boolean drop) throws IOException {
-        byte[] record = record(c(10), Code(10, name), null, drop);
+        byte[] record = record(storeName(10), recordName(10, name), null, drop);
         if (record == null || drop) {
             return null;
         }
@@ -445,7 +445,7 @@ public class B implements CommandListener {
     }
 
     /** Skips exactly n bytes. */
-    public static void Code(DataInputStream in, int n) throws IOException {
+    public static void skipFully(DataInputStream in, int n) throws IOException {
         while (n > 0) {
             int skipped = (int) in.skip(n);
             if (skipped <= 0) {
@@ -457,7 +457,7 @@ public class B implements CommandListener {
     }
 
     /** Waits on the object, at most ms. */
-    public static void Code(Object object, int ms) {
+    public static void waitOn(Object object, int ms) {
         synchronized (object) {
             try {
                 object.wait(ms);
@@ -467,13 +467,13 @@ public class B implements CommandListener {
     }
 
     /** The inflater's input is used up: lets other threads run, one of which hands more in. */
-    public final void J(boolean wait) {
+    public final void waitForInput(boolean wait) {
         Thread.yield();
     }
 
     /** Posts the stream's request to its host. */
-    public static void Code_61(InflateStream s) {
-        s.host.Code(s);
+    public static void request(InflateStream s) {
+        s.host.serve(s);
     }
 
     /**
@@ -481,7 +481,7 @@ public class B implements CommandListener {
      * s.codeLens at s.inEnd; s.inPos becomes the count. With nothing left and no more to come,
      * the stream is at its end.
      */
-    public final synchronized void Code(InflateStream s) {
+    public final synchronized void serve(InflateStream s) {
         int n = Math.min(s.inPos, written.size());
         if (s.codeLens == null || n == 0 && !inputEnded) {
             return;
@@ -498,12 +498,12 @@ public class B implements CommandListener {
         }
     }
 
-    public final void E() {
+    public final void clearInput() {
         written.reset();
     }
 
     /** After a stream is disposed; with gc, runs the collector. */
-    public static void b(boolean gc) {
+    public static void disposed(boolean gc) {
         if (gc) {
             System.gc();
         }

@@ -7,7 +7,7 @@ public class Browser extends MIDlet {
 	public static boolean loaded;
 	public boolean paused;
 	public static Browser instance;
-	public static B game;
+	public static B host;
 	public static Display display;
 
 	public void startApp() {
@@ -17,14 +17,14 @@ public class Browser extends MIDlet {
 			paused = false;
 		} else if (!started) {
 			// Initialisation runs once per process; a resume after pauseApp only clears the flag,
-			// so the game is not rebuilt.
+			// so the host is not rebuilt.
 			started = true;
-			B.m_2 = B.c_6();
-			B.n_5 = B.m_2.e_7();
-			B.o_2 = B.m_2.f_5();
-			B.v_4 = new B(0, 0);
-			game = new B(B.c_6(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-			game.ae();
+			B.mainScreen = B.getScreen();
+			B.screenWidth = B.mainScreen.getWidth();
+			B.screenHeight = B.mainScreen.getHeight();
+			B.records = new B(0, 0);
+			host = new B(B.getScreen(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+			host.start();
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class Code extends InputStream {
     }
 
     /** Closes the body and the connection. */
-    public void Code(boolean close) throws IOException {
+    public void close(boolean close) throws IOException {
         in.close();
         connection.close();
     }

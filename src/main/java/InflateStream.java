@@ -176,7 +176,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	public final int skipInput(int n) throws IOException {
 		n = Math.min(n, state - pos);
-		B.Code(dataIn, n);
+		B.skipFully(dataIn, n);
 		pos += n;
 		return n;
 	}
@@ -189,8 +189,8 @@ public final class InflateStream extends InputStream implements DataInput {
 		InflateStream stream = new InflateStream();
 		descriptor &= 0x7fff;
 		stream.dataIn = new DataInputStream(new ByteArrayInputStream(
-				B.I_30()));
-		B.Code(stream.dataIn, stream.dataIn.readShort());
+				B.getResourceTable()));
+		B.skipFully(stream.dataIn, stream.dataIn.readShort());
 		// The second short counts 4-byte units; subtracting 4 accounts for the int already
 		// consumed before the data offset is applied.
 		int dataStart = (stream.dataIn.readShort() << 2) - 4;
@@ -198,7 +198,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			dataStart += stream.dataIn.readInt() - 4;
 		// The selected entry's length becomes the read limit that pos is checked against.
 		stream.state = stream.dataIn.readInt();
-		B.Code(stream.dataIn, dataStart);
+		B.skipFully(stream.dataIn, dataStart);
 		return stream;
 	}
 
@@ -267,7 +267,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	private int nextInputByte() throws IOException {
 		// Blocks until the host refills inBuf through setInput.
 		while (inPos >= inEnd)
-			host.J(true);
+			host.waitForInput(true);
 		bytesRead++;
 		return inBuf[inPos++] & 0xff;
 	}
@@ -399,7 +399,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	}
 
 	public final boolean isHostReady() {
-		return host.I_12;
+		return host.engineReady;
 	}
 
 	public final void setInput(byte[] inputBuffer, int offset, int limit) {
@@ -566,14 +566,14 @@ public final class InflateStream extends InputStream implements DataInput {
 			inEnd = off;
 			inPos = len;
 			codeLens = buf;
-			B.Code_61(this);
+			B.request(this);
 			// the host clears codeLens once it has served the request
 			while (true) {
 				if (closed && codeLens != null)
 					throw new IOException();
 				if (codeLens == null) {
 					if (eof) {
-						host.h(bitCount, 7);
+						host.notifyEvent(bitCount, 7);
 						return -1;
 					}
 					// A completed request with no bytes and no end of stream is retried.
@@ -581,16 +581,16 @@ public final class InflateStream extends InputStream implements DataInput {
 						return read(buf, off, len);
 					return inPos;
 				}
-				host.Code(this);
+				host.serve(this);
 				// Waits up to a second on this stream's monitor before polling again.
-				B.Code((Object) this, 1000);
+				B.waitOn((Object) this, 1000);
 			}
 		} else
 			return super.read(buf, off, len);
 	}
 
 	public final void resetHost() {
-		host.E();
+		host.clearInput();
 	}
 
 	public final void close() throws IOException {
@@ -603,7 +603,7 @@ public final class InflateStream extends InputStream implements DataInput {
 					super.close();
 				}
 			} else {
-				host.h(bitCount, 6);
+				host.notifyEvent(bitCount, 6);
 			}
 		} else
 			super.close();
@@ -612,7 +612,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final void dispose() throws IOException {
 		close();
 		bitBuf = 32;
-		B.b(true);
+		B.disposed(true);
 	}
 
 	public final int getFlags() {

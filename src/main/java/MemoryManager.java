@@ -36,31 +36,31 @@ public final class MemoryManager extends B {
 
         if( fixedHeap )
         {
-            Z_18 = 1000000;
+            memorySize = 1000000;
 
             return;
         }
 
         if( useFreeMemory )
         {
-            Z_18 = ( Runtime.getRuntime().freeMemory() * 10 ) >> 3;
+            memorySize = ( Runtime.getRuntime().freeMemory() * 10 ) >> 3;
 
             return;
         }
 
-        if( keepEstimate && ( Z_18 > 0 ) )
+        if( keepEstimate && ( memorySize > 0 ) )
         {
             return;
         }
 
-        Vector v = new Vector( bp );
+        Vector v = new Vector( maxProbeBlocks );
         int count = 0;
 
         // Allocate 8 KB blocks until memory runs out to estimate the heap size
         try {
             System.gc(); 
 
-            while (v.size() <= bp) {
+            while (v.size() <= maxProbeBlocks) {
                 v.addElement(new byte[8192]);
                 count++;
             }
@@ -68,11 +68,11 @@ public final class MemoryManager extends B {
 
         System.gc();
 
-        Z_18 = ( count << 13 ) + 4;
+        memorySize = ( count << 13 ) + 4;
 
         if( profile == 6 )
         {
-            Z_18 = Math.max( Z_18, Runtime.getRuntime().freeMemory() );
+            memorySize = Math.max( memorySize, Runtime.getRuntime().freeMemory() );
         }
     }
 }

@@ -46,7 +46,7 @@ public abstract class NetworkTask extends Thread {
 
     public final void notifyProgress(int stage) {
         if (handle != null) {
-            screen.J_12(B.Code_73(handle), stage);
+            screen.call(B.getPinned(handle), stage);
         }
     }
 
@@ -66,45 +66,45 @@ public abstract class NetworkTask extends Thread {
         if (handle == null) {
             return;
         }
-        screen.o();
+        screen.lock();
         if (cancelled) {
-            screen.p();
+            screen.unlock();
 
             return;
         }
 
-        screen.C(screen.Z_15(status));
+        screen.push(screen.newString(status));
 
         if (headers == null || headers.isEmpty()) {
-            screen.C(0);
+            screen.push(0);
 
             return;
         }
 
-        B.W = screen.c_4(headers.size());
+        B.arrayHandle = screen.newArray(headers.size());
         Enumeration e = headers.elements();
         int idx = 0;
         while(e.hasMoreElements()) {
-            B.X_2 = screen.Z_15( (String)e.nextElement() );
+            B.elementHandle = screen.newString( (String)e.nextElement() );
             
-            B.Code_35(B.W)[B.e_2(B.W) + idx ++] = B.X_2;
+            B.getWords(B.arrayHandle)[B.getWordOffset(B.arrayHandle) + idx ++] = B.elementHandle;
         }
-        screen.C(B.W);
+        screen.push(B.arrayHandle);
         
-        B.X_2 = 0;
-        B.W = 0;
+        B.elementHandle = 0;
+        B.arrayHandle = 0;
     }
 
     public NetworkTask(String url, Integer handle) {
         this.url = url;
-        screen = B.w_4;
+        screen = B.screen;
         if (handle != null) {
-            this.handle = B.Code(handle);
+            this.handle = B.pin(handle);
         }
 
         this.taskId = new Integer(nextId ++);
 
-        B.a_8.put(taskId, this);
+        B.tasks.put(taskId, this);
     }
 
     public NetworkTask(String url, Integer handle, String header, String data, boolean sendUaHeader, int options) {
@@ -127,9 +127,9 @@ public abstract class NetworkTask extends Thread {
             onError(text != null ? text : e.toString());
         }
         if (handle != null) {
-            B.I(handle);
+            B.unpin(handle);
         }
-        B.a_8.remove(taskId);
+        B.tasks.remove(taskId);
     }
 
     public final void connect() throws IOException {
@@ -155,7 +155,7 @@ public abstract class NetworkTask extends Thread {
         }
 
         synchronized (NetworkTask.lock) {
-            connection = B.Code(parameters, keys);
+            connection = B.post(parameters, keys);
             if (connection == null) {
                 throw new IOException("Can not open connection");
             }
@@ -164,7 +164,7 @@ public abstract class NetworkTask extends Thread {
                     parse(new DataInputStream(connection));
                 }
             } finally {
-                connection.Code(true);
+                connection.close(true);
             }
         }
     }

@@ -43,10 +43,10 @@ public final class PatchStream extends OutputStream {
 
     public void close() throws IOException {
         try {
-            String rms = B.c(type);
-            name = B.Code(type, name);
+            String rms = B.storeName(type);
+            name = B.recordName(type, name);
             byte[] data = buffer.toByteArray();
-            B.v_4.Code(rms, name, data, 0, data.length);
+            B.records.writeRecord(rms, name, data, 0, data.length);
         } finally {
             out.close();
             buffer.close();

@@ -27,28 +27,28 @@ public class ProtocolTask extends NetworkTask {
     
     public void onError(String message) {
         if (mode != -1) {
-            screen.o();
+            screen.lock();
             if (cancelled) {
-                screen.p();
+                screen.unlock();
 
                 return;
             }
 
-            screen.C( screen.Z_15( message != null ? message : "Unspecified error" ) );
+            screen.push( screen.newString( message != null ? message : "Unspecified error" ) );
 
             notifyProgress(7);
 
             return;
         }
 
-        screen.o();
+        screen.lock();
         if (cancelled) {
-            screen.p();
+            screen.unlock();
 
             return;
         }
 
-        screen.C(screen.Z_15(message != null ? message : "Unspecified error"));
+        screen.push(screen.newString(message != null ? message : "Unspecified error"));
         notifyProgress(15);
     }
 
@@ -73,26 +73,26 @@ public class ProtocolTask extends NetworkTask {
                 length = -1;
             }
             if (length <= 0) {
-                screen.o();
+                screen.lock();
                 if (cancelled) {
-                    screen.p();
+                    screen.unlock();
 
                     break;
                 }
                 notifyProgress(6);
                 break;
             }
-            screen.o();
+            screen.lock();
             if (cancelled) {
-                screen.p();
+                screen.unlock();
 
                 break;
             }
 
-            screen.c_2(length);
+            screen.newBytes(length);
 
-            System.arraycopy(buf, 0, B.I_19(B.ad), B.o(B.ad), length);
-            screen.C(screen.e_3());
+            System.arraycopy(buf, 0, B.getBytes(B.bytesHandle), B.getByteOffset(B.bytesHandle), length);
+            screen.push(screen.takeBytes());
             notifyProgress(5);
         }
     }
@@ -127,11 +127,11 @@ public class ProtocolTask extends NetworkTask {
 
         do {
             code = in.readByte();
-            screen.o();
+            screen.lock();
             
             if( cancelled )
             {
-                screen.p();
+                screen.unlock();
                 
                 return;
             }
@@ -145,31 +145,31 @@ public class ProtocolTask extends NetworkTask {
                     // element start: name followed by attribute name/value pairs
                     String name = in.readUTF();
                     levelData.push(name);
-                    screen.C(screen.Z_15(name));
+                    screen.push(screen.newString(name));
                     int attrCount = in.readShort() << 1;
                     if (attrCount > 0) {
-                        B.W = screen.c_4(attrCount);
+                        B.arrayHandle = screen.newArray(attrCount);
                         for (int i = 0; i < attrCount; i++) {
-                            B.X_2 = screen.Z_15(in.readUTF());
-                            B.Code_35(B.W)[B.e_2(B.W) + i] = B.X_2;
+                            B.elementHandle = screen.newString(in.readUTF());
+                            B.getWords(B.arrayHandle)[B.getWordOffset(B.arrayHandle) + i] = B.elementHandle;
                         }
-                        screen.C(B.W);
-                        B.X_2 = 0;
-                        B.W = 0;
+                        screen.push(B.arrayHandle);
+                        B.elementHandle = 0;
+                        B.arrayHandle = 0;
                     } else {
-                        screen.C(0);
+                        screen.push(0);
                     }
                     notifyProgress(11);
                     break;
 
                 case 3:
-                    screen.C(screen.Z_15(in.readUTF()));
+                    screen.push(screen.newString(in.readUTF()));
                     notifyProgress(12);
                     break;
 
                 case 4:
                     // element end: the name comes from the open element stack
-                    screen.C(screen.Z_15((String)levelData.pop()));
+                    screen.push(screen.newString((String)levelData.pop()));
                     notifyProgress(13);
                     break;
 
@@ -178,12 +178,12 @@ public class ProtocolTask extends NetworkTask {
                     break;
 
                 case 6:
-                    screen.C(screen.Z_15(in.readUTF()));
+                    screen.push(screen.newString(in.readUTF()));
                     notifyProgress(15);
                     break;
 
                 default:
-                    screen.C(screen.Z_15("Protocol error"));
+                    screen.push(screen.newString("Protocol error"));
                     notifyProgress(15);
                     code = 6;
                     break;

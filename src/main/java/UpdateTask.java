@@ -41,9 +41,9 @@ public final class UpdateTask extends ProtocolTask {
 
     public final void onError(String message) {
         if (mode != -1) {
-            screen.o();
-            screen.a(-1);
-            screen.J_11(B.Code_73(handle));
+            screen.lock();
+            screen.setResult(-1);
+            screen.callWithResult(B.getPinned(handle));
 
             return;
         }
@@ -56,9 +56,9 @@ public final class UpdateTask extends ProtocolTask {
     public UpdateTask(String[] types, Integer handle) throws IOException {
         super("http://wap.igma.tv.updates.example/power/m/http/10.30.2.71/cgi-bin/extension.rb", handle, "content-type:application/x-www-form-urlencoded", null, false);
 
-        postData = "code=" + ( ( B.f_6 != null ) ? B.f_6 : ( B.f_6 = B.Code_60( B.Code_48( "/a" ) ) ) ) +
-                   "&resource=" + ( ( B.g_6 != null ) ? B.g_6 : ( B.g_6 = B.Code_60( new ByteArrayInputStream(B.I_30()) ) ) ) +
-                   "&" + B.g() +
+        postData = "code=" + ( ( B.codeChecksum != null ) ? B.codeChecksum : ( B.codeChecksum = B.checksum( B.getResource( "/a" ) ) ) ) +
+                   "&resource=" + ( ( B.resourceChecksum != null ) ? B.resourceChecksum : ( B.resourceChecksum = B.checksum( new ByteArrayInputStream(B.getResourceTable()) ) ) ) +
+                   "&" + B.describeClient() +
                    "&extensions=" + types[0];
 
         for(int i = 1; i < types.length; i ++) {
@@ -83,7 +83,7 @@ public final class UpdateTask extends ProtocolTask {
                 }
                 patch.close();
             } else if (codeLength == 0) {
-                B.ah();
+                B.dropCodePatch();
             }
 
             int resourceLength = in.readInt();
@@ -94,12 +94,12 @@ public final class UpdateTask extends ProtocolTask {
                 }
                 patch.close();
             } else if (resourceLength == 0) {
-                B.ai();
+                B.dropResourcePatch();
             }
 
-            screen.o();
-            screen.a(1);
-            screen.J_11(B.Code_73(handle));
+            screen.lock();
+            screen.setResult(1);
+            screen.callWithResult(B.getPinned(handle));
 
             return;
         }

@@ -6,15 +6,15 @@ public class MemoryManagerTest {
     @Test
     public void estimatesFromTheProbeOrTheSettings() {
         MemoryManager.estimateMemory();
-        assertEquals(((B.bp + 1L) << 13) + 4, B.Z_18);
+        assertEquals(((B.maxProbeBlocks + 1L) << 13) + 4, B.memorySize);
         try {
             MemoryManager.keepEstimate = true;
-            B.Z_18 = 77;
+            B.memorySize = 77;
             MemoryManager.estimateMemory();
-            assertEquals(77, B.Z_18);
+            assertEquals(77, B.memorySize);
             MemoryManager.fixedHeap = true;
             MemoryManager.estimateMemory();
-            assertEquals(1000000, B.Z_18);
+            assertEquals(1000000, B.memorySize);
         } finally {
             MemoryManager.keepEstimate = false;
             MemoryManager.fixedHeap = false;

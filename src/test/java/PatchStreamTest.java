@@ -16,12 +16,12 @@ public class PatchStreamTest {
     @Test
     public void storedResourcePatchIsServedUntilDropped() throws Exception {
         Emulator.start();
-        byte[] shipped = B.I_30();
+        byte[] shipped = B.getResourceTable();
         store(8);
         store(9);
-        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 9 }, B.I_30());
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 9 }, B.getResourceTable());
         assertEquals(9, InflateStream.open(0).read());
-        B.ai();
-        assertArrayEquals(shipped, B.I_30());
+        B.dropResourcePatch();
+        assertArrayEquals(shipped, B.getResourceTable());
     }
 }
