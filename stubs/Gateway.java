@@ -1,6 +1,6 @@
 /*
  * Stand-in for the client's gateway, which can't be had here. It answers the gateway's binary
- * protocol (see B.post) from a folder instead of the web: a url's path names a file under
+ * protocol (see Host.post) from a folder instead of the web: a url's path names a file under
  * FOLDER/www/ (the host is left aside). Markup events come from the JDK's SAX parser. A POST to a
  * path ending in /cgi-bin/extension.rb is the update service: it answers from the newest code and
  * resource files under FOLDER/update/.

@@ -7,7 +7,7 @@ public class Browser extends MIDlet {
 	public static boolean loaded;
 	public boolean paused;
 	public static Browser instance;
-	public static B host;
+	public static Host host;
 	public static Display display;
 
 	public void startApp() {
@@ -19,11 +19,11 @@ public class Browser extends MIDlet {
 			// Initialisation runs once per process; a resume after pauseApp only clears the flag,
 			// so the host is not rebuilt.
 			started = true;
-			B.mainScreen = B.getScreen();
-			B.screenWidth = B.mainScreen.getWidth();
-			B.screenHeight = B.mainScreen.getHeight();
-			B.records = new B(0, 0);
-			host = new B(B.getScreen(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+			Host.mainScreen = Host.getScreen();
+			Host.screenWidth = Host.mainScreen.getWidth();
+			Host.screenHeight = Host.mainScreen.getHeight();
+			Host.records = new Host(0, 0);
+			host = new Host(Host.getScreen(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 			host.start();
 		}
 	}

@@ -10,7 +10,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	public static int[] lengthBase = new int[29];
 	public static int[] distBase = new int[30];
 
-	public B host;
+	public Host host;
 	public InputStream source;
 	public DataInputStream dataIn;
 
@@ -176,7 +176,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	public final int skipInput(int n) throws IOException {
 		n = Math.min(n, state - pos);
-		B.skipFully(dataIn, n);
+		Host.skipFully(dataIn, n);
 		pos += n;
 		return n;
 	}
@@ -189,8 +189,8 @@ public final class InflateStream extends InputStream implements DataInput {
 		InflateStream stream = new InflateStream();
 		descriptor &= 0x7fff;
 		stream.dataIn = new DataInputStream(new ByteArrayInputStream(
-				B.getResourceTable()));
-		B.skipFully(stream.dataIn, stream.dataIn.readShort());
+				Host.getResourceTable()));
+		Host.skipFully(stream.dataIn, stream.dataIn.readShort());
 		// The second short counts 4-byte units; subtracting 4 accounts for the int already
 		// consumed before the data offset is applied.
 		int dataStart = (stream.dataIn.readShort() << 2) - 4;
@@ -198,7 +198,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			dataStart += stream.dataIn.readInt() - 4;
 		// The selected entry's length becomes the read limit that pos is checked against.
 		stream.state = stream.dataIn.readInt();
-		B.skipFully(stream.dataIn, dataStart);
+		Host.skipFully(stream.dataIn, dataStart);
 		return stream;
 	}
 
@@ -566,7 +566,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			inEnd = off;
 			inPos = len;
 			codeLens = buf;
-			B.request(this);
+			Host.request(this);
 			// the host clears codeLens once it has served the request
 			while (true) {
 				if (closed && codeLens != null)
@@ -583,7 +583,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				}
 				host.serve(this);
 				// Waits up to a second on this stream's monitor before polling again.
-				B.waitOn((Object) this, 1000);
+				Host.waitOn((Object) this, 1000);
 			}
 		} else
 			return super.read(buf, off, len);
@@ -612,13 +612,13 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final void dispose() throws IOException {
 		close();
 		bitBuf = 32;
-		B.disposed(true);
+		Host.disposed(true);
 	}
 
 	public final int getFlags() {
 		int flags = 0;
 		flags |= bitBuf;
-		if (B.f_3)
+		if (Host.f_3)
 			flags |= 0x10;
 		return flags;
 	}

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class MemoryManager extends B {
+public final class MemoryManager extends Host {
     public static int sampleCount = -1;
     public static int maxSamples = -1;
 

@@ -16,8 +16,8 @@ public abstract class NetworkTask extends Thread {
     public ByteArrayOutputStream headers;
     public String header, postData;
     public Integer taskId, handle;
-    public Code connection;
-    public B screen;
+    public Response connection;
+    public Host screen;
 
     private static int nextId;
 
@@ -46,7 +46,7 @@ public abstract class NetworkTask extends Thread {
 
     public final void notifyProgress(int stage) {
         if (handle != null) {
-            screen.call(B.getPinned(handle), stage);
+            screen.call(Host.getPinned(handle), stage);
         }
     }
 
@@ -81,30 +81,30 @@ public abstract class NetworkTask extends Thread {
             return;
         }
 
-        B.arrayHandle = screen.newArray(headers.size());
+        Host.arrayHandle = screen.newArray(headers.size());
         Enumeration e = headers.elements();
         int idx = 0;
         while(e.hasMoreElements()) {
-            B.elementHandle = screen.newString( (String)e.nextElement() );
+            Host.elementHandle = screen.newString( (String)e.nextElement() );
             
-            B.getWords(B.arrayHandle)[B.getWordOffset(B.arrayHandle) + idx ++] = B.elementHandle;
+            Host.getWords(Host.arrayHandle)[Host.getWordOffset(Host.arrayHandle) + idx ++] = Host.elementHandle;
         }
-        screen.push(B.arrayHandle);
+        screen.push(Host.arrayHandle);
         
-        B.elementHandle = 0;
-        B.arrayHandle = 0;
+        Host.elementHandle = 0;
+        Host.arrayHandle = 0;
     }
 
     public NetworkTask(String url, Integer handle) {
         this.url = url;
-        screen = B.screen;
+        screen = Host.screen;
         if (handle != null) {
-            this.handle = B.pin(handle);
+            this.handle = Host.pin(handle);
         }
 
         this.taskId = new Integer(nextId ++);
 
-        B.tasks.put(taskId, this);
+        Host.tasks.put(taskId, this);
     }
 
     public NetworkTask(String url, Integer handle, String header, String data, boolean sendUaHeader, int options) {
@@ -127,9 +127,9 @@ public abstract class NetworkTask extends Thread {
             onError(text != null ? text : e.toString());
         }
         if (handle != null) {
-            B.unpin(handle);
+            Host.unpin(handle);
         }
-        B.tasks.remove(taskId);
+        Host.tasks.remove(taskId);
     }
 
     public final void connect() throws IOException {
@@ -155,7 +155,7 @@ public abstract class NetworkTask extends Thread {
         }
 
         synchronized (NetworkTask.lock) {
-            connection = B.post(parameters, keys);
+            connection = Host.post(parameters, keys);
             if (connection == null) {
                 throw new IOException("Can not open connection");
             }

@@ -43,10 +43,10 @@ public final class PatchStream extends OutputStream {
 
     public void close() throws IOException {
         try {
-            String rms = B.storeName(type);
-            name = B.recordName(type, name);
+            String rms = Host.storeName(type);
+            name = Host.recordName(type, name);
             byte[] data = buffer.toByteArray();
-            B.records.writeRecord(rms, name, data, 0, data.length);
+            Host.records.writeRecord(rms, name, data, 0, data.length);
         } finally {
             out.close();
             buffer.close();

@@ -91,7 +91,7 @@ public class ProtocolTask extends NetworkTask {
 
             screen.newBytes(length);
 
-            System.arraycopy(buf, 0, B.getBytes(B.bytesHandle), B.getByteOffset(B.bytesHandle), length);
+            System.arraycopy(buf, 0, Host.getBytes(Host.bytesHandle), Host.getByteOffset(Host.bytesHandle), length);
             screen.push(screen.takeBytes());
             notifyProgress(5);
         }
@@ -148,14 +148,14 @@ public class ProtocolTask extends NetworkTask {
                     screen.push(screen.newString(name));
                     int attrCount = in.readShort() << 1;
                     if (attrCount > 0) {
-                        B.arrayHandle = screen.newArray(attrCount);
+                        Host.arrayHandle = screen.newArray(attrCount);
                         for (int i = 0; i < attrCount; i++) {
-                            B.elementHandle = screen.newString(in.readUTF());
-                            B.getWords(B.arrayHandle)[B.getWordOffset(B.arrayHandle) + i] = B.elementHandle;
+                            Host.elementHandle = screen.newString(in.readUTF());
+                            Host.getWords(Host.arrayHandle)[Host.getWordOffset(Host.arrayHandle) + i] = Host.elementHandle;
                         }
-                        screen.push(B.arrayHandle);
-                        B.elementHandle = 0;
-                        B.arrayHandle = 0;
+                        screen.push(Host.arrayHandle);
+                        Host.elementHandle = 0;
+                        Host.arrayHandle = 0;
                     } else {
                         screen.push(0);
                     }

@@ -43,7 +43,7 @@ public final class UpdateTask extends ProtocolTask {
         if (mode != -1) {
             screen.lock();
             screen.setResult(-1);
-            screen.callWithResult(B.getPinned(handle));
+            screen.callWithResult(Host.getPinned(handle));
 
             return;
         }
@@ -56,9 +56,9 @@ public final class UpdateTask extends ProtocolTask {
     public UpdateTask(String[] types, Integer handle) throws IOException {
         super("http://wap.igma.tv.updates.example/power/m/http/10.30.2.71/cgi-bin/extension.rb", handle, "content-type:application/x-www-form-urlencoded", null, false);
 
-        postData = "code=" + ( ( B.codeChecksum != null ) ? B.codeChecksum : ( B.codeChecksum = B.checksum( B.getResource( "/a" ) ) ) ) +
-                   "&resource=" + ( ( B.resourceChecksum != null ) ? B.resourceChecksum : ( B.resourceChecksum = B.checksum( new ByteArrayInputStream(B.getResourceTable()) ) ) ) +
-                   "&" + B.describeClient() +
+        postData = "code=" + ( ( Host.codeChecksum != null ) ? Host.codeChecksum : ( Host.codeChecksum = Host.checksum( Host.getResource( "/a" ) ) ) ) +
+                   "&resource=" + ( ( Host.resourceChecksum != null ) ? Host.resourceChecksum : ( Host.resourceChecksum = Host.checksum( new ByteArrayInputStream(Host.getResourceTable()) ) ) ) +
+                   "&" + Host.describeClient() +
                    "&extensions=" + types[0];
 
         for(int i = 1; i < types.length; i ++) {
@@ -83,7 +83,7 @@ public final class UpdateTask extends ProtocolTask {
                 }
                 patch.close();
             } else if (codeLength == 0) {
-                B.dropCodePatch();
+                Host.dropCodePatch();
             }
 
             int resourceLength = in.readInt();
@@ -94,12 +94,12 @@ public final class UpdateTask extends ProtocolTask {
                 }
                 patch.close();
             } else if (resourceLength == 0) {
-                B.dropResourcePatch();
+                Host.dropResourcePatch();
             }
 
             screen.lock();
             screen.setResult(1);
-            screen.callWithResult(B.getPinned(handle));
+            screen.callWithResult(Host.getPinned(handle));
 
             return;
         }

@@ -51,7 +51,7 @@ final class Emulator {
 
     /** Waits for the running tasks; returns the lines shown under the input field. */
     static String lines() throws Exception {
-        for (Object task : new ArrayList<Object>(B.tasks.values())) {
+        for (Object task : new ArrayList<Object>(Host.tasks.values())) {
             ((Thread) task).join(10000);
         }
         Form screen = start();

@@ -49,9 +49,9 @@ public class GatewayTest {
     public static void stopGateway() throws Exception {
         gateway.destroy();
         gateway.waitFor();
-        B.dropCodePatch();
-        B.dropResourcePatch();
-        B.codeChecksum = B.resourceChecksum = null;
+        Host.dropCodePatch();
+        Host.dropResourcePatch();
+        Host.codeChecksum = Host.resourceChecksum = null;
     }
 
     private static String file(String name) throws Exception {
@@ -98,17 +98,17 @@ public class GatewayTest {
     public void updateStoresThePatchesThenSendsTheirChecksums() throws Exception {
         String head = "200 OK\ncontent-type application/octet-stream content-length ";
         assertEquals(head + "27\n1\n", Emulator.run("Update", "images"));
-        assertArrayEquals(Files.readAllBytes(folder.resolve("update/code.bin")), B.getResource("/a").readAllBytes());
-        assertArrayEquals(Files.readAllBytes(folder.resolve("update/resource.bin")), B.getResourceTable());
+        assertArrayEquals(Files.readAllBytes(folder.resolve("update/code.bin")), Host.getResource("/a").readAllBytes());
+        assertArrayEquals(Files.readAllBytes(folder.resolve("update/resource.bin")), Host.getResourceTable());
 
-        B.codeChecksum = B.resourceChecksum = null; // as on the next start
+        Host.codeChecksum = Host.resourceChecksum = null; // as on the next start
         assertEquals(head + "8\n1\n", Emulator.run("Update", "images"));
 
         Files.delete(folder.resolve("update/code.bin"));
-        B.codeChecksum = null;
+        Host.codeChecksum = null;
         assertEquals(head + "8\n1\n", Emulator.run("Update", "images"));
-        assertEquals(-1, B.getResource("/a").read());
-        assertArrayEquals(Files.readAllBytes(folder.resolve("update/resource.bin")), B.getResourceTable());
+        assertEquals(-1, Host.getResource("/a").read());
+        assertArrayEquals(Files.readAllBytes(folder.resolve("update/resource.bin")), Host.getResourceTable());
 
         // a reply that ends inside the code patch stores none of it
         try {
@@ -117,7 +117,7 @@ public class GatewayTest {
             fail();
         } catch (EOFException e) {
         }
-        assertEquals(-1, B.getResource("/a").read());
+        assertEquals(-1, Host.getResource("/a").read());
     }
 
     @Test

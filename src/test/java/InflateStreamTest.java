@@ -87,7 +87,7 @@ public class InflateStreamTest {
 
     private static InflateStream inflating(byte[] packed, int size) {
         InflateStream stream = new InflateStream(0);
-        stream.host = new B(0, 0);
+        stream.host = new Host(0, 0);
         stream.setInput(packed, 0, size);
         return stream;
     }
@@ -111,7 +111,7 @@ public class InflateStreamTest {
     @Test
     public void hostFilledStreamIsServedToItsEnd() throws IOException {
         InflateStream stream = new InflateStream(0, 0);
-        stream.host = new B(0, 0);
+        stream.host = new Host(0, 0);
         stream.host.written.write(new byte[] { 1, 2, 3, 4, 5 });
         stream.host.inputEnded = true;
         assertEquals(1, stream.read());
@@ -121,7 +121,7 @@ public class InflateStreamTest {
         assertEquals(-1, stream.read(buf, 0, 10));
 
         InflateStream closed = new InflateStream(0, 0);
-        closed.host = new B(0, 0);
+        closed.host = new Host(0, 0);
         closed.finish(false);
         try {
             closed.read();

@@ -6,15 +6,15 @@ public class MemoryManagerTest {
     @Test
     public void estimatesFromTheProbeOrTheSettings() {
         MemoryManager.estimateMemory();
-        assertEquals(((B.maxProbeBlocks + 1L) << 13) + 4, B.memorySize);
+        assertEquals(((Host.maxProbeBlocks + 1L) << 13) + 4, Host.memorySize);
         try {
             MemoryManager.keepEstimate = true;
-            B.memorySize = 77;
+            Host.memorySize = 77;
             MemoryManager.estimateMemory();
-            assertEquals(77, B.memorySize);
+            assertEquals(77, Host.memorySize);
             MemoryManager.fixedHeap = true;
             MemoryManager.estimateMemory();
-            assertEquals(1000000, B.memorySize);
+            assertEquals(1000000, Host.memorySize);
         } finally {
             MemoryManager.keepEstimate = false;
             MemoryManager.fixedHeap = false;

@@ -16,12 +16,12 @@ public class PatchStreamTest {
     @Test
     public void storedResourcePatchIsServedUntilDropped() throws Exception {
         Emulator.start();
-        byte[] shipped = B.getResourceTable();
+        byte[] shipped = Host.getResourceTable();
         store(8);
         store(9);
-        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 9 }, B.getResourceTable());
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 9 }, Host.getResourceTable());
         assertEquals(9, InflateStream.open(0).read());
-        B.dropResourcePatch();
-        assertArrayEquals(shipped, B.getResourceTable());
+        Host.dropResourcePatch();
+        assertArrayEquals(shipped, Host.getResourceTable());
     }
 }

@@ -27,8 +27,8 @@ import javax.microedition.rms.RecordStoreException;
  * callback is plain. The screen takes the callback's string as its title and shows each value
  * handed to it as a line.
  */
-public class B implements CommandListener {
-    public static B mainScreen, records, screen;
+public class Host implements CommandListener {
+    public static Host mainScreen, records, screen;
     public static int screenWidth, screenHeight;
     public static long memorySize;
     public static int maxProbeBlocks = 512;
@@ -39,7 +39,7 @@ public class B implements CommandListener {
 
     public boolean engineReady;
 
-    private B view;
+    private Host view;
     private Form form;
     private TextField input;
 
@@ -57,19 +57,19 @@ public class B implements CommandListener {
     public BufferStream written = new BufferStream();
     public boolean inputEnded;
 
-    public B(int a, int b) {
+    public Host(int a, int b) {
     }
 
-    public B(B view, int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
+    public Host(Host view, int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l) {
         this.view = view;
     }
 
-    public B(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o) {
+    public Host(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o) {
     }
 
-    public static B getScreen() {
+    public static Host getScreen() {
         if (screen == null) {
-            screen = new B(0, 0);
+            screen = new Host(0, 0);
             screen.form = new Form("Browser");
         }
         return screen;
@@ -308,7 +308,7 @@ public class B implements CommandListener {
     }
 
     /** Posts the request to the gateway named by the Gateway setting; null when none answers 200. */
-    public static Code post(Object[] p, int[] k) {
+    public static Response post(Object[] p, int[] k) {
         HttpConnection connection = null;
         try {
             connection = (HttpConnection) Connector.open(Browser.instance.getAppProperty("Gateway"));
@@ -323,7 +323,7 @@ public class B implements CommandListener {
             }
             out.close();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                return new Code(connection, connection.openInputStream());
+                return new Response(connection, connection.openInputStream());
             }
         } catch (IOException e) {
         }
@@ -339,7 +339,7 @@ public class B implements CommandListener {
     /** The jar's resource; for /a, the code patch that an update stored, when there is one. */
     public static InputStream getResource(String name) throws IOException {
         byte[] code = name.equals("/a") ? patch("code.patch", false) : null;
-        return code != null ? new ByteArrayInputStream(code) : B.class.getResourceAsStream(name);
+        return code != null ? new ByteArrayInputStream(code) : Host.class.getResourceAsStream(name);
     }
 
     /** Adler-32 of all the stream's bytes, in hex. */

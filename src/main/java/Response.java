@@ -6,11 +6,11 @@ import javax.microedition.io.HttpConnection;
 /**
  * The gateway's answer to one request: the response body, read from the open connection.
  */
-public final class Code extends InputStream {
+public final class Response extends InputStream {
     private HttpConnection connection;
     private InputStream in;
 
-    public Code(HttpConnection connection, InputStream in) {
+    public Response(HttpConnection connection, InputStream in) {
         this.connection = connection;
         this.in = in;
     }
