@@ -455,7 +455,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				int maxToWrite = len < available ? len : available;
 				outEnd = outPos + maxToWrite;
 				int startPos = outPos;
-				label0: do {
+				inflate: do {
 					if (outEnd == outPos || inPos >= inEnd && bitCount == 0)
 						break;
 					switch (state) {
@@ -478,7 +478,7 @@ public final class InflateStream extends InputStream implements DataInput {
 							if (outEnd == outPos) {
 								if (copyLen == 0 && lastBlock == 1)
 									state = 7;
-								break label0;
+								break inflate;
 							}
 						}
 						break;
@@ -507,7 +507,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 					case 4:
 						if (decodeBlock())
-							break label0;
+							break inflate;
 						break;
 
 					case 2:
@@ -541,7 +541,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 					case 5:
 						if (decodeBlock())
-							break label0;
+							break inflate;
 						break;
 
 					case 7:
@@ -583,7 +583,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				}
 				host.serve(this);
 				// Waits up to a second on this stream's monitor before polling again.
-				Host.waitOn((Object) this, 1000);
+				Host.waitOn(this, 1000);
 			}
 		} else
 			return super.read(buf, off, len);
