@@ -7,7 +7,7 @@ import java.util.Vector;
 public abstract class NetworkTask extends Thread {
     public static Object lock = new Object();
 
-    public boolean sendFlag;
+    public boolean sendUaHeader;
     public int options;
 
     public boolean cancelled;
@@ -111,7 +111,7 @@ public abstract class NetworkTask extends Thread {
         this(url, handle);
         this.header = header;
         this.postData = data;
-        this.sendFlag = sendUaHeader;
+        this.sendUaHeader = sendUaHeader;
         this.options = options;
     }
 
@@ -138,7 +138,7 @@ public abstract class NetworkTask extends Thread {
         if (header != null) {
             addHeader("xhth", header.getBytes());
         }
-        if (sendFlag) {
+        if (sendUaHeader) {
             addHeader("xhwh", new byte[] { 1 });
         }
         
